@@ -18,7 +18,7 @@ class M20Worker extends ScriptCommand
 			// The request can only be served once the MIDlet exits
 			if (platformRequest)
 			{
-				Main0.requestExit();
+				Main0.exitApp();
 			}
 		}
 		catch (Exception e)

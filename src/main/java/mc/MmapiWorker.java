@@ -85,16 +85,16 @@ class MmapiWorker extends ScriptCommand
             if (vc == null || spareVars == null) {
                 return ""; // No window to display video in
             }
-            vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, Main0.displayCanvas);
+            vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, Main.canvas);
             if (capture) {
                 // 4:3 preview across the full width
-                int canvasHeight = Main0.canvasHeight;
+                int canvasHeight = Main.screenHeight;
                 // Divides by 4 first, so width 176 and height 208 give 132*1024/208=649 and a
                 // height of 208*649/1024=131, which is about width*3/4.
-                int ratio = Main0.canvasWidth / 4 * 3 * 1024 / canvasHeight;
-                int height = Main0.canvasHeight * ratio / 1024;
+                int ratio = Main.screenWidth / 4 * 3 * 1024 / canvasHeight;
+                int height = Main.screenHeight * ratio / 1024;
                 vc.setDisplayLocation(0, 0);
-                vc.setDisplaySize(Main0.canvasWidth, height);
+                vc.setDisplaySize(Main.screenWidth, height);
             }
             // Resize and move are grouped between begin and end.
             Main0.beginUpdate(); // Begin video resizing and adjustments
@@ -179,7 +179,7 @@ class MmapiWorker extends ScriptCommand
         if ((plat.startsWith("Nokia6260")
                 || plat.startsWith("Nokia6600"))
                 && tabArray != null
-                && Main0.canvasHeight > 144) {
+                && Main.screenHeight > 144) {
             top -= 44;
         }
         Main0.log("vc " + left + " " + top);
@@ -284,8 +284,10 @@ class MmapiWorker extends ScriptCommand
         String dir = System.getProperty("fileconn.dir.photos");
         if (dir == null || dir.equals("")) {
             dir = System.getProperty("filconn.dir.photos");
-            dir = dir.substring(0, dir.lastIndexOf('/'));
-            dir = dir.substring(0, dir.lastIndexOf('/') + 1);
+            if (dir != null) {
+                dir = dir.substring(0, dir.lastIndexOf('/'));
+                dir = dir.substring(0, dir.lastIndexOf('/') + 1);
+            }
         }
         if (dir == null || dir.equals("")) {
             dir = "file:///root1/";

@@ -324,7 +324,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 				value = pendingBytes;
 				pendingBytes = null;
 			} else {
-				value = Main0.toUtf8(textBuffer.toString());
+				value = encodeUtf8(textBuffer.toString());
 				textBuffer.setLength(0);
 			}
 			Main0.storeBytes(cache, getArgument(vars, 1), value);
@@ -414,7 +414,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			if (Main0.hasEntry(cache, on)) {
 				byte[] raw = Main0.getEntry(cache, on);
 				Main0.pendingData = raw;
-				data = Main0.parsePending();
+				data = Main0.parseDocument();
 			} else {
 				data = Main0.createElement("data");
 			}
@@ -669,16 +669,16 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		} else if ("begins".equals(type)) {
 			side = on.startsWith(arg1) ? "p2" : "p3";
 		} else if ("contains".equals(type)) {
-			// contains ignores case; sgt and ngt choose p2 when the first value is less than the
-			// second, despite the names. ngt throws NumberFormatException on non-numeric input.
+			// contains ignores case; sgt and ngt choose p2 when the first value is greater than
+			// the second. ngt throws NumberFormatException on non-numeric input.
 			side = on.toUpperCase().indexOf(arg1.toUpperCase()) != -1 ? "p2"
 					: "p3";
 		} else if ("sgt".equals(type)) {
-			side = on.compareTo(arg1) < 0 ? "p2" : "p3";
+			side = on.compareTo(arg1) > 0 ? "p2" : "p3";
 		} else if ("ngt".equals(type)) {
 			long a = Long.parseLong(on);
 			long b = Long.parseLong(arg1);
-			side = a < b ? "p2" : "p3";
+			side = a > b ? "p2" : "p3";
 		}
 		if (side != null) {
 			Object[] action = Main0.actionsOf(Main0.currentScreen());
@@ -876,7 +876,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			}
 			if (Main0.screenCount() > 0) {
 				Main0.popScreen();
-				((Displayable) Main0.canvas)
+				((Displayable) Main.canvas)
 						.setCommandListener(createCancelHandler());
 			}
 			Main0.pushScreen();
@@ -967,7 +967,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			if (Main0.hasEntry(stats, key)) {
 				byte[] raw = Main0.getEntry(stats, key);
 				Main0.pendingData = raw;
-				data = Main0.parsePending();
+				data = Main0.parseDocument();
 			} else {
 				data = Main0.createElement("stat");
 			}
@@ -1038,8 +1038,8 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			}
 			Main0.apply(Main0.actionsOf(Main0.currentScreen()), hasArgument(vars, 3) ? getArgument(vars, 3) : "");
 			Object[] screen = Main0.currentScreen();
-			Main0.layout(Main0.viewOf(screen), 0, 0, Main0.screenWidth, Main0.screenHeight);
-			Main0.render(Main0.viewOf(screen), Main0.screenWidth, Main0.screenHeight);
+			Main0.layout(Main0.viewOf(screen), 0, 0, Main.screenWidth, Main.screenHeight);
+			Main0.render(Main0.viewOf(screen), Main.screenWidth, Main.screenHeight);
 			Main0.pageCache.put(cacheUrl, screen);
 			Main0.popScreen();
 			return;
@@ -1066,15 +1066,15 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			throw new IllegalArgumentException("n must be positive");
 		}
 
-		// Powers of two take the high bits of a 32-bit value, avoiding the weaker low bits.
-		// Otherwise values from the incomplete last block of size n are rejected, keeping each
-		// result equally likely.
+		// Powers of two take the high bits of a non-negative 31-bit value, avoiding the weaker
+		// low bits. Otherwise values from the incomplete last block of size n are rejected,
+		// keeping each result equally likely.
 		if ((n & -n) == n) // i.e., n is a power of 2
-			return (int) ((n * (long) random.nextInt()) >> 31);
+			return (int) ((n * (long) (random.nextInt() >>> 1)) >> 31);
 
 		int bits, val;
 		do {
-			bits = random.nextInt();
+			bits = random.nextInt() >>> 1;
 			val = bits % n;
 		} while (bits - val + (n - 1) < 0);
 		return val;
@@ -1206,7 +1206,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 				Main0.fireKey(data, -1, Canvas.FIRE);
 			} else {
 				Object[] view = Main0.viewOf(Main0.activeScreen);
-				int key = Main0.canvas.getKeyCode(Canvas.FIRE);
+				int key = Main.canvas.getKeyCode(Canvas.FIRE);
 				Main0.fireKey(view, key, Canvas.FIRE);
 			}
 			return;
@@ -1272,10 +1272,10 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 				}
 				Main0.center(getNamedVars(getArgument(vars, 1)),
 						(int) (System.currentTimeMillis()
-								- Main0.startTime + now));
+								- Main.startTime + now));
 			} else {
 				Main0.center(getNamedVars(getArgument(vars, 1)),
-						Main0.getIntAttr(vars, "p2", (int) (Main0.frameTime - Main0.startTime)));
+						Main0.getIntAttr(vars, "p2", (int) (Main0.frameTime - Main.startTime)));
 			}
 			return;
 		}
@@ -1293,7 +1293,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 					s.append('+');
 				} else {
 					String in = String.valueOf(c);
-					byte[] bytes = Main0.toUtf8(in);
+					byte[] bytes = encodeUtf8(in);
 					for (int j = 0, bytesLen = bytes.length; j < bytesLen; j++) {
 						int b = bytes[j] & 0xff;
 						// Each UTF-8 byte is written as two upper-case hex digits. Example: é
@@ -1943,7 +1943,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 	static String cookie;
 
 	static void buildCanvasInfo() {
-		Canvas canvas = Main0.getCanvas();
+		Canvas canvas = Main.canvas;
 		Display display = Main.display;
 		StringBuffer b = new StringBuffer();
 		b.append(canvas.getWidth());
@@ -2277,12 +2277,17 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			}
 			int repetitions = countRepeats(pattern, symbol, i);
 			int value = calendar.get(field);
-			// yy keeps two digits. k, h and M are shifted to start at 1, while H and K start at 0.
-			// Example: 00:30 with k gives 1 and with H gives 0.
+			// yy keeps two digits. M is shifted to start at 1; k runs 1-24 and h 1-12, showing 0
+			// as 24 and 12, while H and K start at 0. Example: 00:30 with k gives 24 and with H
+			// gives 0.
 			if (symbol == 'y' && repetitions == 2) {
 				value = value % 100;
-			} else if (symbol == 'k' || symbol == 'h' || symbol == 'M') {
+			} else if (symbol == 'M') {
 				++value;
+			} else if (symbol == 'k' && value == 0) {
+				value = 24;
+			} else if (symbol == 'h' && value == 0) {
+				value = 12;
 			}
 			String valueStr = String.valueOf(value);
 			int zeros = repetitions - valueStr.length();
