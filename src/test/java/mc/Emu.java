@@ -90,6 +90,15 @@ final class Emu {
         act("go");
     }
 
+    /**
+     * Runs one command on the current screen, as an action does.
+     */
+    static void command(String xml) throws Exception {
+        ScriptCommand.ensurePersistentVars();
+        Main0.pendingData = xml.getBytes("UTF-8");
+        ScriptCommand.dispatchCommand(new Object[][] { null, Main0.parseDocument() });
+    }
+
     static void waitPrinted(String s) throws Exception {
         waitFor(() -> printed.indexOf(s) != -1);
     }

@@ -57,4 +57,113 @@ public class ScriptTest {
         String wrapped = new String(ScriptCommand.pendingBytes, "UTF-8");
         assertTrue(wrapped, wrapped.startsWith("<data form=\"f\"><list") && wrapped.contains("NUM=\"2\""));
     }
+
+    @Test
+    public void navigationGoesOpensGoesBackReplacesAndCaches() throws Exception {
+        Emu.run("<text n='r'>-</text><a n='set'><c t='pie' p1='set' url1='r' url2='went'/></a><a n='go'>"
+                + "<c t='mai' p1='go' url1='set'/><c t='mai' p1='signal'/><c t='pie' p1='set' url1='r' url2='on'/></a>");
+        // signal ends the action quietly
+        assertEquals("went", Emu.text("r"));
+        int depth = Main0.screenCount();
+        Emu.command("<c t='mai' p1='open' url1='/nav.xml' url3='back'/>");
+        assertEquals(depth + 1, Main0.screenCount());
+        assertEquals("nav", Main0.nameOf(Main0.activeScreen));
+        assertEquals("ran", Main.properties.get("navback"));
+        Emu.command("<c t='mai' p1='back'/>");
+        assertEquals(depth, Main0.screenCount());
+        assertEquals("t", Main0.nameOf(Main0.activeScreen));
+        Emu.command("<c t='mai' p1='repl' url1='/nav.xml'/>");
+        assertEquals(depth, Main0.screenCount());
+        assertEquals("nav", Main0.nameOf(Main0.activeScreen));
+        Emu.command("<c t='mai' p1='cacheadd' url1='/home.xml'/>");
+        assertEquals(depth, Main0.screenCount());
+        Object[] cached = (Object[]) Main0.pageCache.get("/home.xml||");
+        Emu.command("<c t='mai' p1='repl' url1='/home.xml'/>");
+        assertSame(cached, Main0.activeScreen);
+    }
+
+    @Test
+    public void randStaysWithinMinAndMax() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (String max : new String[] { "64", "10" }) {
+                Emu.command("<c t='mai' p1='rand' url1='0' url2='" + max + "' p2='$r'/>");
+                int r = Integer.parseInt((String) Main.properties.get("r"));
+                assertTrue(r + " of " + max, r >= 0 && r < Integer.parseInt(max));
+            }
+        }
+    }
+
+    @Test
+    public void statsAddToTheFirstSlotUnder4000BytesCheckAndSend() throws Exception {
+        Emu.command("<c t='mai' p1='bug'/>");
+        Object[] pers = ScriptCommand.getPersistentVars();
+        Object[] big = Main0.createElement("stat");
+        Main0.setText(big, new String(new char[4000]).replace('\0', 'x'));
+        Main0.storeBytes(pers, "st0", Main0.serialize(big));
+        Emu.command("<c t='mai' p1='statadd' url1='ev' url2='1' p2='st' p3=';' p4='|'/>");
+        String st1 = new String(Main0.getEntry(pers, "st1"), "UTF-8");
+        assertTrue(st1, st1.matches("<stat>\\d+;ev;1\\|</stat>"));
+        Emu.command("<c t='mai' p1='statcheck' url1='5000' p2='st' p3='$full'/>");
+        assertEquals("", Emu.text("$full"));
+        Emu.command("<c t='mai' p1='statcheck' url1='4040' p2='st' p3='$full'/>");
+        assertEquals("full", Emu.text("$full"));
+        Emu.command("<c t='mai' p1='statsend' url1='stats' p2='st'/>");
+        assertTrue(!Main0.hasEntry(pers, "st0") && !Main0.hasEntry(pers, "st1"));
+        Emu.waitPrinted("POST /stats?k=v");
+    }
+
+    @Test
+    public void dataCommandsSetCatIncMatEncodeDateAndWrap() throws Exception {
+        Emu.run("<text n='a'>A&amp;</text><text n='b'>B</text><text n='r'>-</text><v n='n'>10</v><v n='m'>3</v>"
+                + "<a n='go'><c t='pie' p1='set' url1='r' url2='#1-#2' p2='a, b'/>"
+                + "<c t='pie' p1='cat' url1='x' var2='b' p2='$cat'/><c t='pie' p1='inc' p2='n' p3='5' p5='12'/>"
+                + "<c t='pie' p1='matm' url1='3' p2='m'/><c t='pie' p1='mats' url1='20' url2='0' p2='m'/>"
+                + "<c t='pie' p1='urlenc' url1='a b&amp;\u00e9' p2='$u'/>"
+                + "<c t='pie' p1='todate' url1='15552000000' p2='$d' p3='yyyy'/>"
+                + "<c t='pie' p1='wrap' p2='a'/><c t='ca2' p1='store' url1='w'/></a>");
+        assertEquals("A&-B", Emu.text("r"));
+        assertEquals("xB", Emu.text("$cat"));
+        assertEquals("12", Emu.text("n"));
+        assertEquals("0", Emu.text("m"));
+        assertEquals("a+b%26%C3%A9", Emu.text("$u"));
+        assertEquals("1970", Emu.text("$d"));
+        assertEquals("<data><v n=\"a\">A&amp;</v></data>",
+                new String(Main0.getEntry(ScriptCommand.getSessionVars(), "w"), "UTF-8"));
+    }
+
+    @Test
+    public void formatDateShiftsOnlyTheMonthAndShowsHourZeroAs24Or12() {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2024, 0, 5, 0, 5, 9);
+        String pattern = "yyyy-MM-dd k h H K mm:ss a yy";
+        assertEquals("2024-01-05 24 12 0 0 05:09 AM 24", ScriptCommand.formatDate("" + c.getTime().getTime(), pattern));
+        c.set(Calendar.HOUR_OF_DAY, 13);
+        assertEquals("2024-01-05 13 1 13 1 05:09 PM 24", ScriptCommand.formatDate("" + c.getTime().getTime(), pattern));
+    }
+
+    @Test
+    public void waitSleepsSecondsOrWithALeadingZeroTenths() throws Exception {
+        long t = System.currentTimeMillis();
+        Emu.command("<c t='mai' p1='wait05'/>");
+        long half = System.currentTimeMillis() - t;
+        Emu.command("<c t='mai' p1='wait1'/>");
+        long whole = System.currentTimeMillis() - t - half;
+        assertTrue(half + " " + whole, half >= 500 && half < 900 && whole >= 1000 && whole < 1400);
+    }
+
+    @Test
+    public void xmlEntitiesSurviveParseAndSerialize() throws Exception {
+        Main0.pendingData = ("<?xml version='1.0'?><!-- note --><r a=\"&lt;&amp;&quot;'&gt;&#65;\" b='\"'>"
+                + "<x>t &amp; u</x><y/></r>").getBytes("UTF-8");
+        Object[] r = Main0.parseDocument();
+        for (int i = 0; i < 2; i++) {
+            assertEquals("<&\"'>A", Main0.getAttr(r, "a"));
+            assertEquals("\"", Main0.getAttr(r, "b"));
+            assertEquals("t & u", Main0.getText(Main0.childAt(r, 0)));
+            assertEquals("y", Main0.tagName(Main0.childAt(r, 1)));
+            Main0.pendingData = Main0.serialize(r);
+            r = Main0.parseDocument();
+        }
+    }
 }
