@@ -1079,8 +1079,9 @@ public class Main0 extends TimerTask {
 	 * Marks the element's page for drawing again and repaints, unless held by beginUpdate.
 	 */
 	static void repaintElement(Object[] el) {
-		if (el != null && "page".equals(tagName(rootOf(el)))) {
-			rootOf(el)[EXTRA] = null;
+		Object[] root = el == null ? null : rootOf(el);
+		if (root != null && "page".equals(tagName(root))) {
+			root[EXTRA] = null;
 		}
 		if (updates == 0) {
 			Main.canvas.repaint();

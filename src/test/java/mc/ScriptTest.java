@@ -95,7 +95,7 @@ public class ScriptTest {
 
     @Test
     public void statsAddToTheFirstSlotUnder4000BytesCheckAndSend() throws Exception {
-        Emu.command("<c t='mai' p1='bug'/>");
+        ScriptCommand.ensurePersistentVars();
         Object[] pers = ScriptCommand.getPersistentVars();
         Object[] big = Main0.createElement("stat");
         Main0.setText(big, new String(new char[4000]).replace('\0', 'x'));
