@@ -8,7 +8,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,6 +19,7 @@ public class AppTest {
             + "<a n='one'><c t='pie' p1='set' url1='msg' url2='one'/></a>"
             + "<a n='two'><c t='pie' p1='set' url1='msg' url2='two'/></a>"
             + "<a n='soft' label='Soft'><c t='pie' p1='set' url1='msg' url2='soft'/></a>"
+            + "<a n='right' label='Right'><c t='pie' p1='set' url1='msg' url2='right'/></a>"
             + "<a n='bad'><c t='mai' p1='nosuch'/></a></page>";
 
     @BeforeClass
@@ -70,7 +70,10 @@ public class AppTest {
     @Test
     public void softKeyRunsItsAction() throws Exception {
         Emu.show(PAGE);
-        display().commandAction(new Command("Soft", Command.SCREEN, 1), Main.canvas);
+        display().keyPressed(-7);
+        Emu.waitFor(() -> "right".equals(Emu.text("msg")));
+        Thread.sleep(150);
+        display().keyPressed(-6);
         Emu.waitFor(() -> "soft".equals(Emu.text("msg")));
     }
 
