@@ -209,6 +209,10 @@ public class Main0 extends TimerTask {
 	static void reportError(String key, Throwable e) {
 		log(key + ": " + e.getMessage());
 		setBusy(false);
+		// A failed load leaves its new screen without a page on top: OK shows the one below.
+		while (screens.size() > 1 && viewOf(currentScreen()) == null) {
+			popScreen();
+		}
 		String title = Main.properties.containsKey(key) ? (String) Main.properties.get(key) : "Error";
 		Alert alert = new Alert(title, e.getMessage(), null, AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
@@ -900,6 +904,9 @@ public class Main0 extends TimerTask {
 	static void setBusy(boolean b) {
 		if (b) {
 			cancelled = false;
+		} else {
+			// A transfer that failed leaves its phase running; no later read may time out on it.
+			connectStart = readStart = writeStart = 0;
 		}
 		busy = b;
 		Main.canvas.repaint();

@@ -20,7 +20,8 @@ public class AppTest {
             + "<a n='two'><c t='pie' p1='set' url1='msg' url2='two'/></a>"
             + "<a n='soft' label='Soft'><c t='pie' p1='set' url1='msg' url2='soft'/></a>"
             + "<a n='right' label='Right'><c t='pie' p1='set' url1='msg' url2='right'/></a>"
-            + "<a n='bad'><c t='mai' p1='nosuch'/></a></page>";
+            + "<a n='bad'><c t='mai' p1='nosuch'/></a><a n='open'><c t='mai' p1='open' url1='/nosuch.xml'/></a>"
+            + "<a n='send'><c t='com' p1='send' url1='nosuch.xml'/></a></page>";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -88,12 +89,33 @@ public class AppTest {
         display().commandAction(Alert.DISMISS_COMMAND, alert);
         Emu.waitFor(() -> display().getCurrent() == Main.canvas);
 
+        // A failed load (a missing page, a send answered 404) leaves no empty screen behind.
+        int count = Main0.screenCount();
+        for (String name : new String[] { "open", "send" }) {
+            ScriptCommand.createBatchTask(Emu.action(name)).run();
+            Emu.waitFor(() -> display().getCurrent() instanceof Alert);
+            display().commandAction(Alert.DISMISS_COMMAND, display().getCurrent());
+            Emu.waitFor(() -> display().getCurrent() == Main.canvas);
+            assertEquals("k", Main0.nameOf(Main0.activeScreen));
+            assertEquals(count, Main0.screenCount());
+        }
+
         Main.properties.put("e_run", "Oops");
         ScriptCommand.createBatchTask(Emu.action("bad")).run();
         Main.properties.remove("e_run");
         Emu.waitFor(() -> display().getCurrent() instanceof Alert);
         assertEquals("Oops", ((Alert) display().getCurrent()).getTitle());
         display().commandAction(Alert.DISMISS_COMMAND, display().getCurrent());
+        // Nor does the failed request's clock time out a later load of a bundled page.
+        int limit = Main0.connectTimeout;
+        Main0.connectTimeout = 1;
+        try {
+            Thread.sleep(5);
+            Emu.command("<c t='mai' p1='open' url1='/nav.xml'/>");
+            assertEquals("nav", Main0.nameOf(Main0.activeScreen));
+        } finally {
+            Main0.connectTimeout = limit;
+        }
     }
 
     @Test
