@@ -736,6 +736,10 @@ public class Main0 extends TimerTask {
 			tpl[EXTRA] = pattern;
 		}
 		Vector pattern = (Vector) tpl[EXTRA];
+		// Taken off the tree, the old children (and the pattern) are no longer on the page.
+		for (int i = 0; i < childCount(tpl); i++) {
+			childAt(tpl, i)[PARENT] = null;
+		}
 		children(tpl).removeAllElements();
 		for (int i = 0, n = childCount(list); i < n; i++) {
 			for (int j = 0; j < pattern.size(); j++) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,7 +42,8 @@ public class ScriptTest {
     @Test
     public void listsAddReplacePutGetWrapWalkAndDisplay() throws Exception {
         Emu.run("<list n='l'/><text n='r'>-</text><text n='acc'></text>"
-                + "<tpl n='tp'><item a='x'>%src%-%k%%none%</item></tpl>"
+                + "<tpl n='tp'><item a='x%src%'>%src%-%k%%none%</item></tpl>"
+                + "<a n='xd'><c t='pie' p1='set' url1='r' url2='fired d'/></a>"
                 + "<a n='each'><c t='lst' p1='get' url1='l' p2='r' p3='src'/><c t='pie' p1='cat' var1='acc' var2='r' p2='acc'/></a>"
                 + "<a n='go'><c t='lst' p1='add' url1='l' url2='a' p2='2'/><c t='lst' p1='add' url1='l' url2='b' p2='2'/>"
                 + "<c t='lst' p1='add' url1='l' url2='c' p2='2'/><c t='lst' p1='rep' url1='l' url2='k' url3='x, y'/>"
@@ -56,6 +59,13 @@ public class ScriptTest {
         assertEquals("b-y", Main0.getText(Main0.childAt(tpl, 1)));
         String wrapped = new String(ScriptCommand.pendingBytes, "UTF-8");
         assertTrue(wrapped, wrapped.startsWith("<data form=\"f\"><list") && wrapped.contains("NUM=\"2\""));
+        // disp moves the focus off what it removed (the pattern, then c) onto a shown item.
+        Object[] screen = Main0.currentScreen();
+        assertEquals("c-z", Main0.getText((Object[]) screen[Main0.FOCUS]));
+        Emu.command("<c t='lst' p1='add' url1='l' url2='d'/>");
+        Emu.command("<c t='lst' p1='disp' url1='l' p2='tp'/>");
+        Main.keyPressed(Main.canvas.getKeyCode(Canvas.FIRE), Canvas.FIRE);
+        Emu.waitFor(() -> "fired d".equals(Emu.text("r")));
     }
 
     @Test
