@@ -136,12 +136,13 @@ public class Main0 extends TimerTask {
 			layoutScreen(activeScreen);
 			break;
 		case 4:
+			// A full-screen canvas gets the soft keys as -6 (first label) and -7 (second).
+			int soft = -6 - Main.lastKeyCode;
 			// A key pressed while busy cancels the transfer instead of reaching the page.
 			if (busy) {
 				cancelled = true;
-			} else if ((Main.lastKeyCode == -6 || Main.lastKeyCode == -7) && commands.size() > -6 - Main.lastKeyCode) {
-				// A full-screen canvas gets the soft keys as -6 (first label) and -7 (second).
-				handleCommand(viewOf(activeScreen), (Command) commands.elementAt(-6 - Main.lastKeyCode));
+			} else if ((soft == 0 || soft == 1) && soft < commands.size()) {
+				handleCommand(viewOf(activeScreen), (Command) commands.elementAt(soft));
 			} else {
 				fireKey(viewOf(activeScreen), Main.lastKeyCode, Main.lastGameAction);
 			}
