@@ -61,8 +61,9 @@ class BlNokia extends ScriptCommand
 	public void run()
 	{
 		Thread myThread = Thread.currentThread();
-		// A thread that is no longer the one in t leaves without touching the light.
-		if (t == myThread)
+		// The light is commanded again after each wait while this thread is the one in t; a thread
+		// that no longer is leaves without touching the light.
+		while (t == myThread)
 		{
 			synchronized (this)
 			{

@@ -74,7 +74,8 @@ class BlSamsung extends ScriptCommand
 	public void run()
 	{
 		Thread myThread = Thread.currentThread();
-		if (t == myThread)
+		// The light is commanded again after each wait while this thread is the one in t.
+		while (t == myThread)
 		{
 			synchronized (this)
 			{

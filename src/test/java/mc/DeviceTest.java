@@ -68,14 +68,22 @@ public class DeviceTest {
     }
 
     @Test
-    public void aShownScreenLightsTheDisplayAndAPauseEndsIt() throws Exception {
+    public void aShownScreenKeepsTheDisplayLitAndAPauseEndsIt() throws Exception {
+        int from = Emu.printed.length();
         Emu.show("<page n='light'/>");
-        Emu.waitPrinted("DeviceControl.setLights 0 100");
+        Emu.waitFor(() -> Emu.printed.indexOf("DeviceControl.setLights 0 100", from) != -1);
+        int nokiaLit = Emu.printed.indexOf("DeviceControl.setLights 0 100", from) + 1;
         ScriptCommand nokia = ScriptCommand.backlightWorker;
         ScriptCommand.backlightWorker = new BlSamsung();
         try {
             Main0.showScreen();
-            Emu.waitPrinted("LCDLight.on 10000");
+            Emu.waitFor(() -> Emu.printed.indexOf("LCDLight.on 10000", from) != -1);
+            int samsungLit = Emu.printed.indexOf("LCDLight.on 10000", from) + 1;
+            // Both lights are commanded again after their wait (5 s and 10 s) while shown.
+            Thread.sleep(1000);
+            Emu.waitFor(() -> Emu.printed.indexOf("LCDLight.on 10000", samsungLit) != -1);
+            Thread.sleep(4000);
+            Emu.waitFor(() -> Emu.printed.indexOf("DeviceControl.setLights 0 100", nokiaLit) != -1);
             Main.app.pauseApp();
         } finally {
             ScriptCommand.backlightWorker = nokia;
