@@ -29,8 +29,9 @@ class MmaWorker extends ScriptCommand
     protected final String mmaStart(String location,
                                        String mmapiOverride,
                                        String callback) {
+        InputStream in = null;
         try {
-            InputStream in = Main0.openStream(location);
+            in = Main0.openStream(location);
             // An empty type lets Manager detect the type from the content.
             if (mmapiOverride.length() == 0) {
                 mmapiOverride = null;
@@ -54,6 +55,10 @@ class MmaWorker extends ScriptCommand
             player.realize();
             player.start();
         } catch (Exception e) {
+            // A stream that no player took is closed here.
+            if (player == null) {
+                Main0.closeQuietly(in);
+            }
             return "Failed to start media, reason " + e +
                     ", message " + e.getMessage();
         }

@@ -36,6 +36,7 @@ class MmapiWorker extends ScriptCommand
 
     protected final String startPlayback(String location,
                                        String mmapiOverride) {
+        InputStream in = null;
         try {
             boolean capture = false;
             // "capture" selects the camera, rtsp URLs go straight to Manager, and anything else is
@@ -47,7 +48,6 @@ class MmapiWorker extends ScriptCommand
             if (location.startsWith("rtsp")) {
                 streaming = true;
             }
-            InputStream in = null;
             if (mmapiOverride.length() == 0) {
                 mmapiOverride = null;
             }
@@ -104,6 +104,10 @@ class MmapiWorker extends ScriptCommand
             vc.setVisible(true);
             videoPlayer = player;
         } catch (Exception e) {
+            // A stream that no player took is closed here.
+            if (player == null) {
+                Main0.closeQuietly(in);
+            }
             return "Failed to start media, reason " + e +
                     ", message " + e.getMessage();
         }

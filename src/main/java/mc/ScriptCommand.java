@@ -331,6 +331,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			return;
 		}
 		if ("batch".equals(type)) {
+			InputStream in = null;
 			try {
 				System.gc();
 				Main0.openTimeout = 0;
@@ -343,7 +344,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 				Main0.connectStart = Main0.readStart = System
 						.currentTimeMillis();
 				Main0.setBusy(true);
-				InputStream in = Main0.openStream(getArgument(vars, 1));
+				in = Main0.openStream(getArgument(vars, 1));
 				Main0.checkCancelled();
 				Main0.connectStart = 0;
 				Main0.readStart = 0;
@@ -384,13 +385,14 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 					Main0.storeBytes(cache, name, data);
 					Thread.yield();
 				}
-				in.close();
-
-				Main0.closeQuietly(connection);
-				connection = null;
 				Main0.setBusy(false);
 			} catch (IOException ioe) {
 				throw new ScriptCommand(2, ioe);
+			} finally {
+				// Closed on every exit, so a rejected or broken batch leaves no stream open.
+				Main0.closeQuietly(in);
+				Main0.closeQuietly(connection);
+				connection = null;
 			}
 			return;
 		}
@@ -2056,7 +2058,12 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			}
 			Main0.writeStart = 0;
 			int respCode = 0;
-			respCode = c.getResponseCode();
+			try {
+				respCode = c.getResponseCode();
+			} catch (IOException e) {
+				Main0.closeQuietly(c);
+				throw e;
+			}
 			// Cookies are read before the status check so redirects still capture the session id.
 			storeCookies(c);
 			switch (respCode) {
@@ -2067,6 +2074,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 				Main0.closeQuietly(c);
 				break;
 			default:
+				Main0.closeQuietly(c);
 				throw new IOException("HTTP " + respCode + " - " + originalUrl);
 			}
 		}
