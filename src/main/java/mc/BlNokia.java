@@ -19,11 +19,11 @@ class BlNokia extends ScriptCommand
 	 * Method required to override backlight controller in
 	 * ScriptCommand class.
 	 */
-	final void setRecording(boolean r)
+	final void setBacklight(boolean on)
 	{
 		Thread last = t;
 		
-		if (r)
+		if (on)
 		{
 			// There shouldn't be already a thread
 			// started here - this block is a failsafe
@@ -32,7 +32,7 @@ class BlNokia extends ScriptCommand
 			{
 				// Clearing and notifying ends the old thread's wait early, so only the new thread
 				// counts as current.
-				setRecording(false);
+				setBacklight(false);
 			}
 			
 			t = new Thread(this);
@@ -75,7 +75,7 @@ class BlNokia extends ScriptCommand
 				// Sit for 10 seconds
 				try
 				{
-					// Cut short by notifyAll when setRecording(false) runs on this same object.
+					// Cut short by notifyAll when setBacklight(false) runs on this same object.
 					wait(10 * 1000);
 				}
 				catch (InterruptedException e) {}

@@ -9,7 +9,7 @@ import com.samsung.util.LCDLight;
 class BlSamsung extends ScriptCommand
 {
 	/**
-	 * Static and volatile so the running thread sees the field cleared by setRecording(false).
+	 * Static and volatile so the running thread sees the field cleared by setBacklight(false).
 	 */
 	private static volatile Thread t;
 	
@@ -18,18 +18,18 @@ class BlSamsung extends ScriptCommand
 	 * Method required to override backlight controller in
 	 * ScriptCommand class.
 	 */
-	final void setRecording(boolean r)
+	final void setBacklight(boolean on)
 	{
 		Thread last = t;
 		
-		if (r)
+		if (on)
 		{
 			// There shouldn't be already a thread
 			// started here - this block is a failsafe
 			// if there is.
 			if (last != null)
 			{
-				setRecording(false);
+				setBacklight(false);
 			}
 			
 			t = new Thread(this);

@@ -129,7 +129,7 @@ public class Main0 extends TimerTask {
 		case 1:
 		case 2:
 			pauseEffects();
-			ScriptCommand.backlightWorker.setRecording(false);
+			ScriptCommand.backlightWorker.setBacklight(false);
 			ScriptCommand.flushStores();
 			break;
 		case 3:
@@ -201,7 +201,7 @@ public class Main0 extends TimerTask {
 
 	static void onExit() {
 		ScriptCommand.flushStores();
-		ScriptCommand.backlightWorker.setRecording(false);
+		ScriptCommand.backlightWorker.setBacklight(false);
 		startTimer(0, null);
 		Main.app.notifyDestroyed();
 		Main.clearState();
@@ -595,7 +595,7 @@ public class Main0 extends TimerTask {
 			collectVariables(root, (Hashtable) s[VARS]);
 			s[FOCUS] = findFirst(root, "item");
 			formName = getAttrOrDefault(root, "form", "");
-			ScriptCommand.spareVars = findFirst(root, "video");
+			ScriptCommand.videoElement = findFirst(root, "video");
 		} else if ("data".equals(tag)) {
 			if (hasAttr(root, "form")) {
 				formName = getAttr(root, "form");
@@ -715,12 +715,12 @@ public class Main0 extends TimerTask {
 			}
 		}
 		Main.canvas.setCommandListener(ScriptCommand.createCommandHandler(page));
-		ScriptCommand.spareVars = page == null ? null : findFirst(page, "video");
+		ScriptCommand.videoElement = page == null ? null : findFirst(page, "video");
 		if (effect != 0) {
 			startEffect(s, 1000);
 			effect = 0;
 		}
-		ScriptCommand.backlightWorker.setRecording(true);
+		ScriptCommand.backlightWorker.setBacklight(true);
 		repaintElement(page);
 	}
 
@@ -1187,7 +1187,7 @@ public class Main0 extends TimerTask {
 			}
 			pb[5] = Math.max(pb[5], 0);
 		}
-		Object[] video = ScriptCommand.spareVars;
+		Object[] video = ScriptCommand.videoElement;
 		if (ScriptCommand.mmapiWorker != null && ScriptCommand.mmapiWorker.isAvailable() && video != null) {
 			int left = getElementX(video);
 			int top = getElementY(video);
@@ -1197,7 +1197,7 @@ public class Main0 extends TimerTask {
 					top -= getScrollY(o);
 				}
 			}
-			ScriptCommand.mmapiWorker.onLevelChanged(left, top);
+			ScriptCommand.mmapiWorker.moveVideo(left, top);
 		}
 		repaintElement(el);
 	}

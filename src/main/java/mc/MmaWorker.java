@@ -2,7 +2,6 @@ package mc;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -23,18 +22,18 @@ class MmaWorker extends ScriptCommand
     *
     * Start playback of a blob of audio
     * @param location Location where data is
-    * @param mmapiOverride New media type to preempt autodetecion
+    * @param contentType New media type to preempt autodetection
     * @param callback Method to call when player is finished
     */
     protected final String mmaStart(String location,
-                                       String mmapiOverride,
+                                       String contentType,
                                        String callback) {
         InputStream in = null;
         try {
             in = Main0.openStream(location);
             // An empty type lets Manager detect the type from the content.
-            if (mmapiOverride.length() == 0) {
-                mmapiOverride = null;
+            if (contentType.length() == 0) {
+                contentType = null;
             }
             if (player != null) {
                 player.stop();
@@ -42,7 +41,7 @@ class MmaWorker extends ScriptCommand
                 player = null;
             }
 
-            player = Manager.createPlayer(in, mmapiOverride);
+            player = Manager.createPlayer(in, contentType);
             // Play the clip once.
             player.setLoopCount(1);
             
@@ -95,7 +94,7 @@ class MmaWorker extends ScriptCommand
             if (player != null) {
                 // Level runs 0 to 100; nothing happens when there is no player or no
                 // VolumeControl.
-                VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                 if (vc != null) {
                     vc.setLevel(volume);
                 }
@@ -109,7 +108,7 @@ class MmaWorker extends ScriptCommand
 
     public final void playerUpdate(Player player, String event, Object eventData) {
         // The callback fires once, at end of media.
-        if (event == "endOfMedia") {
+        if (event == END_OF_MEDIA) {
             if (pendingCallback != null) {
                 Main0.invokeCallback(null, null, pendingCallback, null, null); // Event callback
                 pendingCallback = null; // Forget since we were only going to call once

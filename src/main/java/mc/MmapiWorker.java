@@ -25,7 +25,7 @@ class MmapiWorker extends ScriptCommand
     /**
      * Moves the video window when the layout moves, for example on scroll.
      */
-    protected final void onLevelChanged(int left, int top) {
+    protected final void moveVideo(int left, int top) {
         Controllable c = videoPlayer;
         if (c == null) return;
         VideoControl vc = (VideoControl) c.getControl("VideoControl");
@@ -35,7 +35,7 @@ class MmapiWorker extends ScriptCommand
     }
 
     protected final String startPlayback(String location,
-                                       String mmapiOverride) {
+                                       String contentType) {
         InputStream in = null;
         try {
             boolean capture = false;
@@ -48,8 +48,8 @@ class MmapiWorker extends ScriptCommand
             if (location.startsWith("rtsp")) {
                 streaming = true;
             }
-            if (mmapiOverride.length() == 0) {
-                mmapiOverride = null;
+            if (contentType.length() == 0) {
+                contentType = null;
             }
             if (player != null) {
                 player.stop();
@@ -68,12 +68,12 @@ class MmapiWorker extends ScriptCommand
             } else if (streaming) {
                 player = Manager.createPlayer(location);
             } else {
-                player = Manager.createPlayer(in = Main0.openStream(location), mmapiOverride);
+                player = Manager.createPlayer(in = Main0.openStream(location), contentType);
             }
             player.addPlayerListener(this);
             player.realize();
             VideoControl vc =
-                    (VideoControl) ((Controllable) player).getControl("VideoControl");
+                    (VideoControl) player.getControl("VideoControl");
             // Capture keeps the default loop count.
             if (!capture) {
                 player.setLoopCount(1);
@@ -82,7 +82,7 @@ class MmapiWorker extends ScriptCommand
             player.start();
             // With no video control or no target element, playback continues audio-only and
             // videoPlayer stays null.
-            if (vc == null || spareVars == null) {
+            if (vc == null || videoElement == null) {
                 return ""; // No window to display video in
             }
             vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, Main.canvas);
@@ -118,7 +118,7 @@ class MmapiWorker extends ScriptCommand
      *
      * Stop the current media player
      */
-    protected final String stopRecording() {
+    protected final String stopPlayback() {
         try {
             if (player != null) {
                 player.stop();
@@ -126,8 +126,8 @@ class MmapiWorker extends ScriptCommand
                 player = null;
                 videoPlayer = null;
             }
-            if (spareVars != null) {
-                Main0.repaintElement(spareVars);
+            if (videoElement != null) {
+                Main0.repaintElement(videoElement);
             }
         } catch (Exception e) {
             return "Failed to stop media, reason " + e +
@@ -139,10 +139,10 @@ class MmapiWorker extends ScriptCommand
     public final void playerUpdate(Player player, String event, Object eventData) {
         VideoControl vc = null;
         // Source dimensions can change after start, so the window is refitted on these events.
-        if (event == "started"
+        if (event == STARTED
             || event == "sizeChanged") {
-            vc = (VideoControl) ((Controllable) player).getControl("VideoControl");
-            if (vc != null && spareVars != null) {
+            vc = (VideoControl) player.getControl("VideoControl");
+            if (vc != null && videoElement != null) {
                 Main0.beginUpdate(); // Begin video resizing and adjustments
                 updateSourceSize(vc);
                 updateDisplayLocation(vc);
@@ -153,21 +153,21 @@ class MmapiWorker extends ScriptCommand
 
     private static void updateSourceSize(VideoControl vc) {
         int srcWidth = vc.getSourceWidth();
-        int srcHeihgt = vc.getSourceHeight();
+        int srcHeight = vc.getSourceHeight();
         // Relayout and repaint happen only when the size actually changed.
-        if (Main0.getElementWidth(spareVars) != srcWidth
-            || Main0.getElementHeight(spareVars) != srcHeihgt) {
-            Main0.setElementWidth(spareVars, srcWidth);
-            Main0.setElementHeight(spareVars, srcHeihgt);
-            Main0.layoutElement(spareVars);
-            Main0.repaintElement(spareVars);
+        if (Main0.getElementWidth(videoElement) != srcWidth
+            || Main0.getElementHeight(videoElement) != srcHeight) {
+            Main0.setElementWidth(videoElement, srcWidth);
+            Main0.setElementHeight(videoElement, srcHeight);
+            Main0.layoutElement(videoElement);
+            Main0.repaintElement(videoElement);
         }
     }
 
     private static void updateDisplayLocation(VideoControl vc) {
-        int left = Main0.getElementX(spareVars);
-        int top = Main0.getElementY(spareVars);
-        Object[] o = spareVars;
+        int left = Main0.getElementX(videoElement);
+        int top = Main0.getElementY(videoElement);
+        Object[] o = videoElement;
         // Each ancestor of type 16 scrolls, so its offset is subtracted to get the on-screen
         // position.
         while ((o = Main0.getParent(o)) != null) {
@@ -176,13 +176,12 @@ class MmapiWorker extends ScriptCommand
                 top -= Main0.getScrollY(o);
             }
         }
-        Object[] tabArray = Main0.tabArray;
         String plat = Main0.getProperty("microedition.platform", "");
         // On these platforms the window is moved up 44 px when tabs are shown and the canvas is
         // taller than 144.
         if ((plat.startsWith("Nokia6260")
                 || plat.startsWith("Nokia6600"))
-                && tabArray != null
+                && Main0.tabArray != null
                 && Main.screenHeight > 144) {
             top -= 44;
         }
@@ -302,7 +301,7 @@ class MmapiWorker extends ScriptCommand
     /**
      * Synchronized so snapshots never overlap; needs a player with a video window.
      */
-    protected final synchronized String startMedia(final String fileName, final ScriptCommand caller) {
+    protected final synchronized String savePhoto(final String fileName, final ScriptCommand caller) {
         Controllable c = videoPlayer;
         VideoControl vc;
         if (c == null) {

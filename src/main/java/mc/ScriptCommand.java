@@ -54,7 +54,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 
 	static ScriptCommand mmapiWorker;
 
-	static Object[] spareVars;
+	static Object[] videoElement;
 
 	static ScriptCommand wmaWorker;
 
@@ -223,7 +223,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		return "WMA support not detected";
 	}
 
-	String unsupportedRequest(String uri) {
+	String platformRequest(String uri) {
 		return "Request not supported";
 	}
 
@@ -231,18 +231,18 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		return false;
 	}
 
-	void onLevelChanged(int level, int maxLevel) {
+	void moveVideo(int left, int top) {
 	}
 
 	String startPlayback(String url, String type) {
 		return "MMA support not detected";
 	}
 
-	String stopRecording() {
+	String stopPlayback() {
 		return "MMA support not detected";
 	}
 
-	String startMedia(String url, ScriptCommand worker) {
+	String savePhoto(String url, ScriptCommand worker) {
 		return "MMA support not detected";
 	}
 
@@ -250,7 +250,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		return "Saving not supported";
 	}
 
-	void setRecording(boolean video) {
+	void setBacklight(boolean on) {
 	}
 
 	// ScriptCommand
@@ -1514,12 +1514,12 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			return;
 		}
 		if ("stop".equals(type)) {
-			String e = mmapiWorker.stopRecording();
+			String e = mmapiWorker.stopPlayback();
 			assignVariable(varName, e);
 			return;
 		}
 		if ("savephoto".equals(type)) {
-			String e = mmapiWorker.startMedia(getArgument(vars, 1),
+			String e = mmapiWorker.savePhoto(getArgument(vars, 1),
 					photoWorker);
 			assignVariable(varName, e);
 			return;
@@ -1574,7 +1574,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			return;
 		}
 		try {
-			m20Worker.unsupportedRequest(uri);
+			m20Worker.platformRequest(uri);
 		} catch (Throwable e) {
 		}
 	}
