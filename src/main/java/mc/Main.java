@@ -23,7 +23,7 @@ public class Main extends MIDlet {
     public static boolean gameCanvasAllowed;
     public static long startTime;
     public static volatile boolean inBackground;
-    private static Object platformHelper;
+    private static Object runtime;
     public static int lastKeyCode;
     public static int lastGameAction;
     public static int screenWidth;
@@ -50,7 +50,7 @@ public class Main extends MIDlet {
         dispatchEvent(1);
     }
 
-    public void destroyApp(boolean u) {
+    public void destroyApp(boolean unconditional) {
         dispatchEvent(2);
     }
 
@@ -79,7 +79,7 @@ public class Main extends MIDlet {
             dispatchEvent(9);
         } else {
             try {
-                Vector stops = parseGradient(getGradientSpec());
+                Vector stops = splitList(getGradientSpec());
                 int prevY = 0;
                 int prevColor = 0;
                 int nStops = stops.size() / 2;
@@ -96,7 +96,8 @@ public class Main extends MIDlet {
             } catch (Exception e) {
             }
             if (logoImage != null) {
-                g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1,
+                            Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         currentGraphics = null;
@@ -119,7 +120,7 @@ public class Main extends MIDlet {
     }
 
     private static void dispatchEvent(int ev) {
-        Object p = platformHelper;
+        Object p = runtime;
         if (p == null) return;
         // While in the foreground only the start event is forwarded; other events pass only in the
         // background.
@@ -170,7 +171,7 @@ public class Main extends MIDlet {
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
         try {
-            platformHelper = Class.forName("mc.Main0").newInstance();
+            runtime = Class.forName("mc.Main0").newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -187,7 +188,7 @@ public class Main extends MIDlet {
                 tmp.setLength(0);
                 // Lines read as "key: value"; the read after the colon drops one character, and
                 // the key is not trimmed.
-                while (c != -1 && (char) c != ':') {
+                while (c != -1 && c != ':') {
                     tmp.append((char) c);
                     c = in.read();
                 }
@@ -195,13 +196,13 @@ public class Main extends MIDlet {
                 c = in.read();
                 String key = tmp.toString();
                 tmp.setLength(0);
-                while (c != -1 && (char) c != '\r' && (char) c != '\n') {
+                while (c != -1 && c != '\r' && c != '\n') {
                     tmp.append((char) c);
                     c = in.read();
                 }
                 properties.put(key, tmp.toString());
                 // Runs of CR and LF are skipped, so blank lines add no entries.
-                while (c != -1 && ((char) c == '\r' || (char) c == '\n')) {
+                while (c != -1 && (c == '\r' || c == '\n')) {
                     c = in.read();
                 }
             }
@@ -232,7 +233,7 @@ public class Main extends MIDlet {
         return r << 16 | g << 8 | b << 0;
     }
 
-    static Vector parseGradient(String s) {
+    static Vector splitList(String s) {
         Vector parts = new Vector();
         while (s != null) {
             String[] pair = splitPair(s, ',');
@@ -243,7 +244,7 @@ public class Main extends MIDlet {
     }
 
     /**
-     * The second element stays null when there is no separator, which ends parseGradient's loop.
+     * The second element stays null when there is no separator, which ends splitList's loop.
      */
     static String[] splitPair(String s, char sep) {
         String[] pair = new String[2];
@@ -262,7 +263,7 @@ public class Main extends MIDlet {
         app = null;
         display = null;
         canvas = null;
-        platformHelper = null;
+        runtime = null;
 
     }
 

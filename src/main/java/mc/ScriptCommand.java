@@ -717,7 +717,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		}
 		if ("rep".equals(type)) {
 			String key = getArgument(vars, 2);
-			Vector varNames = Main.parseGradient(getArgument(vars, 3));
+			Vector varNames = Main.splitList(getArgument(vars, 3));
 			if (varNames.size() > 0) {
 				for (int i = 0, len = Main0.childCount(data); i < len; i++) {
 					Object[] item = Main0.childAt(data, i);
@@ -1108,7 +1108,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			pendingBytes = null;
 			textBuffer.append("<data>");
 			if (Main0.hasAttr(vars, "p2")) {
-				Vector varNames = Main.parseGradient(Main0.getAttr(vars, "p2"));
+				Vector varNames = Main.splitList(Main0.getAttr(vars, "p2"));
 				for (int i = 0, len = varNames.size(); i < len; i++) {
 					String varName = (String) varNames.elementAt(i);
 					appendVariableXml(varName);
@@ -1181,7 +1181,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		}
 		if ("set".equals(type)) {
 			String val = getArgument(vars, 2);
-			Vector varNames = Main.parseGradient(Main0.getAttrOrDefault(vars, "p2", ""));
+			Vector varNames = Main.splitList(Main0.getAttrOrDefault(vars, "p2", ""));
 			for (int i = varNames.size() - 1; i >= 0; i--) {
 				String varName = (String) varNames.elementAt(i);
 				String prefix = Main0.getAttrOrDefault(vars, "p3", "#");
