@@ -111,8 +111,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		return code;
 	}
 
-	// CommandDispatcher
-
 	ScriptCommand() {
 	}
 
@@ -205,8 +203,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		}
 	}
 
-	// PlatformSpecifics
-
 	String mmaStart(String url, String type, String looping) {
 		return "MMA support not detected";
 	}
@@ -253,8 +249,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 	void setBacklight(boolean on) {
 	}
 
-	// ScriptCommand
-
 	public static void dispatchCommand(Object[][] action) {
 		Object[] vars = action[1];
 		String type = Main0.getAttr(vars, "t");
@@ -299,8 +293,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			return;
 		}
 	}
-
-	// ScriptCommand_Cache
 
 	static void runCacheCommand(Object[] vars) {
 		Object[] cache = "ca2".equals(Main0.getAttr(vars, "t")) ? getSessionVars()
@@ -540,8 +532,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		return r & 0xff;
 	}
 
-	// ScriptCommand_Send
-
 	static void runSendCommand(Object[] vars) {
 		String type = Main0.getAttr(vars, "p1");
 		if (Main0.hasAttr(vars, "fx")) {
@@ -659,8 +649,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		Main0.showScreen();
 	}
 
-	// ScriptCommand_Compare
-
 	static void runCompareCommand(Object[] vars) {
 		String on = getArgument(vars, 1);
 		String arg1 = getArgument(vars, 2);
@@ -689,8 +677,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			throw new ScriptCommand(3, "Unknown command " + type);
 		}
 	}
-
-	// ScriptCommand_List
 
 	private static void runListCommand(Object[] vars) {
 		String type = Main0.getAttr(vars, "p1");
@@ -825,8 +811,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			}
 		}
 	}
-
-	// ScriptCommand_Navigate
 
 	static void runNavigateCommand(Object[] vars) {
 		String type = Main0.getAttr(vars, "p1");
@@ -1093,8 +1077,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		}
 	}
 
-	// ScriptCommand_Data
-
 	static void runDataCommand(Object[] vars) {
 		if (textBuffer == null) {
 			textBuffer = new StringBuffer();
@@ -1355,8 +1337,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		return b;
 	}
 
-	// ScriptCommand_VarWorkers
-
 	static void initWorkers() {
 		nullWorker = new ScriptCommand();
 		if (!Main.gameCanvasAllowed) {
@@ -1430,8 +1410,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			mmapiWorker = nullWorker;
 		}
 	}
-
-	// ScriptCommand_Multimedia
 
 	static void runMmaCommand(Object[] vars) {
 		initMmaWorker();
@@ -1599,8 +1577,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		Main.display.callSerially(createEvalTask(uri));
 	}
 
-	// ScriptCommand_Storage
-
 	static void initStores() {
 		ensurePersistentVars();
 		buildCanvasInfo();
@@ -1653,8 +1629,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		}
 		throw new ScriptCommand(0, "Invalid source " + type);
 	}
-
-	// ScriptCommand_Storage_F
 
 	static void ensurePersistentVars() {
 		if (getPersistentVars() == null) {
@@ -1716,8 +1690,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 	static void setSessionVars(Object[] p2) {
 		sessionVars = p2;
 	}
-
-	// ScriptCommand_Songs
 
 	private static boolean indexLoaded;
 
@@ -1938,8 +1910,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		streamCache.setElementAt(new int[] { size }, entry * 2 + 1);
 	}
 
-	// ScriptCommand_Transfer
-
 	static String profileHeader;
 
 	static String cookie;
@@ -2130,8 +2100,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			}
 		}
 	}
-
-	// ScriptCommand_Misc
 
 	static String getArgument(Object[] vars, int number) {
 		// A literal url<n> wins over var<n>, which is resolved as a variable name.
