@@ -21,7 +21,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * One class plays several roles: a runtime exception carrying a numeric code and message, a
@@ -60,7 +59,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 
 	static ScriptCommand m20Worker;
 
-	private static volatile int callDepth;
+	private static volatile int requestsLeft;
 
 	static Object[] persistentVars;
 
@@ -147,8 +146,8 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		return new ScriptCommand(12, vars);
 	}
 
-	static Runnable createEvalTask(String code) {
-		return new ScriptCommand(13, (Object) code);
+	static Runnable createRequestTask(String url) {
+		return new ScriptCommand(13, (Object) url);
 	}
 
 	/**
@@ -397,24 +396,23 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			return;
 		}
 		if ("set".equals(type)) {
-			String on = getArgument(vars, 1);
-			if ("".equals(on)) {
+			String name = getArgument(vars, 1);
+			if ("".equals(name)) {
 				return;
 			}
 			Object[] data = null;
 			// An existing entry is parsed and edited in place, so other v children survive; only
 			// the first v whose n matches the key is updated, and a new one is appended if none
 			// matches.
-			if (Main0.hasEntry(cache, on)) {
-				byte[] raw = Main0.getEntry(cache, on);
-				Main0.pendingData = raw;
+			if (Main0.hasEntry(cache, name)) {
+				Main0.pendingData = Main0.getEntry(cache, name);
 				data = Main0.parseDocument();
 			} else {
 				data = Main0.createElement("data");
 			}
 
 			String key = getArgument(vars, 2);
-			Object[] template = null;
+			Object[] value = null;
 			int len = Main0.childCount(data);
 			for (int i = 0; i < len; i++) {
 				Object[] o = Main0.childAt(data, i);
@@ -424,17 +422,16 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 				if (!key.equals(Main0.getAttr(o, "n"))) {
 					continue;
 				}
-				template = o;
+				value = o;
 				break;
 			}
-			if (template == null) {
-				template = Main0.createElement("v");
-				Main0.setAttr(template, "n", key);
-				Main0.addChild(data, template);
+			if (value == null) {
+				value = Main0.createElement("v");
+				Main0.setAttr(value, "n", key);
+				Main0.addChild(data, value);
 			}
-			Main0.setText(template, getArgument(vars, 3));
-			byte[] v = Main0.serialize(data);
-			Main0.storeBytes(cache, on, v);
+			Main0.setText(value, getArgument(vars, 3));
+			Main0.storeBytes(cache, name, Main0.serialize(data));
 			return;
 		}
 		if ("load".equals(type)) {
@@ -442,8 +439,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			if (name.equals("") || !Main0.hasEntry(cache, name)) {
 				return;
 			}
-			byte[] raw = Main0.getEntry(cache, name);
-			Main0.pendingData = raw;
+			Main0.pendingData = Main0.getEntry(cache, name);
 			Main0.applyDocument(Main0.parseDocument());
 			return;
 		}
@@ -650,24 +646,24 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 	}
 
 	static void runCompareCommand(Object[] vars) {
-		String on = getArgument(vars, 1);
-		String arg1 = getArgument(vars, 2);
+		String first = getArgument(vars, 1);
+		String second = getArgument(vars, 2);
 		String type = Main0.getAttr(vars, "p1");
 		String side = null;
 		if (type.equals("eq")) {
-			side = on.equals(arg1) ? "p2" : "p3";
+			side = first.equals(second) ? "p2" : "p3";
 		} else if ("begins".equals(type)) {
-			side = on.startsWith(arg1) ? "p2" : "p3";
+			side = first.startsWith(second) ? "p2" : "p3";
 		} else if ("contains".equals(type)) {
 			// contains ignores case; sgt and ngt choose p2 when the first value is greater than
 			// the second. ngt throws NumberFormatException on non-numeric input.
-			side = on.toUpperCase().indexOf(arg1.toUpperCase()) != -1 ? "p2"
+			side = first.toUpperCase().indexOf(second.toUpperCase()) != -1 ? "p2"
 					: "p3";
 		} else if ("sgt".equals(type)) {
-			side = on.compareTo(arg1) > 0 ? "p2" : "p3";
+			side = first.compareTo(second) > 0 ? "p2" : "p3";
 		} else if ("ngt".equals(type)) {
-			long a = Long.parseLong(on);
-			long b = Long.parseLong(arg1);
+			long a = Long.parseLong(first);
+			long b = Long.parseLong(second);
 			side = a > b ? "p2" : "p3";
 		}
 		if (side != null) {
@@ -721,8 +717,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 				Main0.setAttr(data2, "form", Main0.getAttr(vars, "p2"));
 			}
 			Main0.addChild(data2, data);
-			byte[] v = Main0.serialize(data2);
-			pendingBytes = v;
+			pendingBytes = Main0.serialize(data2);
 			return;
 		}
 		// mod walks the list from the end and smod from the start; a 'd' anywhere in the suffix
@@ -775,7 +770,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			return;
 		}
 		if ("curr".equals(type)) {
-			String var = "curr";
 			String n = null;
 			if (hasArgument(vars, 2)) {
 				n = getArgument(vars, 2);
@@ -784,7 +778,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			}
 			// curr is stored zero-based while the argument is one-based; with no argument it
 			// points at the last item.
-			Main0.setAttr(data, var, Integer.toString(Integer.parseInt(n) - 1));
+			Main0.setAttr(data, "curr", Integer.toString(Integer.parseInt(n) - 1));
 			return;
 		}
 		throw new ScriptCommand(3, "Unknown command " + type);
@@ -792,21 +786,21 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 
 	private static void iterateList(Object[] data, boolean delete,
 			boolean fromEnd, Object[] vars) {
-		String p1 = Main0.getAttr(vars, "p2");
+		String actionName = Main0.getAttr(vars, "p2");
 		// The action sees the current index through the curr attribute. When deleting forward, i
 		// and the bound step back so the item that moved into this slot is not skipped. Walking
 		// from the end needs no adjustment because lower indexes do not move. The action must not
 		// change the list size itself.
-		for (int i = 0, an = Main0.childCount(data); i < an; i++) {
-			int curr = fromEnd ? (an - i - 1) : i;
+		for (int i = 0, count = Main0.childCount(data); i < count; i++) {
+			int curr = fromEnd ? (count - i - 1) : i;
 			Main0.setAttr(data, "curr", Integer.toString(curr));
 			Object[] action = Main0.actionsOf(Main0.currentScreen());
-			Main0.apply(action, p1);
+			Main0.apply(action, actionName);
 			if (delete) {
 				Main0.removeChild(data, curr);
 				if (!fromEnd) {
 					--i;
-					--an;
+					--count;
 				}
 			}
 		}
@@ -862,8 +856,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			}
 			if (Main0.screenCount() > 0) {
 				Main0.popScreen();
-				((Displayable) Main.canvas)
-						.setCommandListener(createCancelHandler());
+				Main.canvas.setCommandListener(createCancelHandler());
 			}
 			Main0.pushScreen();
 			Main0.loadPage(url, optArgument(vars, 2), optArgument(vars, 3), null,
@@ -951,8 +944,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			}
 			Object[] data;
 			if (Main0.hasEntry(stats, key)) {
-				byte[] raw = Main0.getEntry(stats, key);
-				Main0.pendingData = raw;
+				Main0.pendingData = Main0.getEntry(stats, key);
 				data = Main0.parseDocument();
 			} else {
 				data = Main0.createElement("stat");
@@ -1142,11 +1134,9 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			if (varName.equals("")) {
 				return;
 			}
-			byte[] raw = Main0.loadBytes(varName);
-			Main0.pendingData = raw;
+			Main0.pendingData = Main0.loadBytes(varName);
 			Main0.applyDocument(Main0.parseDocument());
-			Object[] action = Main0.currentScreen();
-			Main0.layoutScreen(action);
+			Main0.layoutScreen(Main0.currentScreen());
 			return;
 		}
 		if (type.equals("cat")) {
@@ -1250,8 +1240,8 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		}
 		if ("center".equals(type)) {
 			if (Main0.hasAttr(vars, "p2")) {
-				int now = 0;
-				if ((now = Main0.getIntAttr(vars, "p2", 0)) == 0) {
+				int now = Main0.getIntAttr(vars, "p2", 0);
+				if (now == 0) {
 					Main0.layoutScreen(Main0.currentScreen());
 				}
 				Main0.center(getNamedVars(getArgument(vars, 1)),
@@ -1276,8 +1266,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 				} else if (c == ' ') {
 					s.append('+');
 				} else {
-					String in = String.valueOf(c);
-					byte[] bytes = encodeUtf8(in);
+					byte[] bytes = encodeUtf8(String.valueOf(c));
 					for (int j = 0, bytesLen = bytes.length; j < bytesLen; j++) {
 						int b = bytes[j] & 0xff;
 						// Each UTF-8 byte is written as two upper-case hex digits. Example: é
@@ -1425,8 +1414,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			return;
 		}
 		if ("stop".equals(type)) {
-			String e = mmaWorker.mmaStop();
-			assignVariable(varName, e);
+			assignVariable(varName, mmaWorker.mmaStop());
 			return;
 		}
 		if ("vol".equals(type)) {
@@ -1438,10 +1426,10 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 	}
 
 	/**
-	 * Matching is by prefix of the last dot's suffix, so ".mp3?x=1" still maps. rec picks audio
-	 * over video for .3gp; an empty string means unknown.
+	 * Matching is by prefix of the last dot's suffix, so ".mp3?x=1" still maps. preferAudio picks
+	 * audio over video for .3gp; an empty string means unknown.
 	 */
-	private static String guessMimeType(String rsrc, boolean rec) {
+	private static String guessMimeType(String rsrc, boolean preferAudio) {
 		int dot = rsrc.lastIndexOf('.');
 		if (dot == -1) {
 			return "";
@@ -1451,7 +1439,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			return "video/mpeg";
 		}
 		if (format.startsWith(".3gp")) {
-			return rec ? "audio/3gpp" : "video/3gpp";
+			return preferAudio ? "audio/3gpp" : "video/3gpp";
 		}
 		if (format.startsWith(".mid") || format.startsWith(".kar")) {
 			return "audio/midi";
@@ -1486,20 +1474,18 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		String varName = Main0.getAttr(vars, "p2");
 		if ("start".equals(type)) {
 			String url = getArgument(vars, 1);
-			String type0 = guessMimeType(url, false);
-			String s = mmapiWorker.startPlayback(url, type0);
+			String contentType = guessMimeType(url, false);
+			String s = mmapiWorker.startPlayback(url, contentType);
 			assignVariable(varName, s);
 			return;
 		}
 		if ("stop".equals(type)) {
-			String e = mmapiWorker.stopPlayback();
-			assignVariable(varName, e);
+			assignVariable(varName, mmapiWorker.stopPlayback());
 			return;
 		}
 		if ("savephoto".equals(type)) {
-			String e = mmapiWorker.savePhoto(getArgument(vars, 1),
-					photoWorker);
-			assignVariable(varName, e);
+			assignVariable(varName, mmapiWorker.savePhoto(getArgument(vars, 1),
+					photoWorker));
 			return;
 		}
 		throw new ScriptCommand(3, "Unknown command " + type);
@@ -1510,8 +1496,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		if ("sms".equals(type)) {
 			String addr = getArgument(vars, 1);
 			String msg = getArgument(vars, 2);
-			String e = wmaWorker.wmaStart(addr, msg);
-			assignVariable(Main0.getAttr(vars, "p2"), e);
+			assignVariable(Main0.getAttr(vars, "p2"), wmaWorker.wmaStart(addr, msg));
 			return;
 		}
 		if ("smsm".equals(type)) {
@@ -1545,10 +1530,10 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 	}
 
 	static void sendLimited(String uri) {
-		// Post-decrement makes this a one-shot gate: runTelCommand sets callDepth to 1, the first
-		// queued eval passes (1 > 0) and leaves 0, and any later eval without a fresh reset
-		// returns without issuing a request.
-		if ((callDepth--) <= 0) {
+		// Post-decrement makes this a one-shot gate: runTelCommand sets requestsLeft to 1, the
+		// first queued request passes (1 > 0) and leaves 0, and any later request without a fresh
+		// reset returns without issuing a request.
+		if ((requestsLeft--) <= 0) {
 			return;
 		}
 		try {
@@ -1560,7 +1545,6 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 	static void runTelCommand(Object[] vars) {
 		String type = Main0.getAttr(vars, "p1");
 		String number = getArgument(vars, 1);
-		Main0.getAttr(vars, "p2");
 		String uri;
 		if ("tel".equals(type)) {
 			uri = "tel:" + number;
@@ -1571,10 +1555,10 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		}
 		// Must be set before the task is queued so the serial task sees exactly one permitted
 		// request; setting it after callSerially could let the task run first and find 0.
-		callDepth = 1;
+		requestsLeft = 1;
 		// The request is issued later on the UI event thread through callSerially rather than on
 		// the calling thread.
-		Main.display.callSerially(createEvalTask(uri));
+		Main.display.callSerially(createRequestTask(uri));
 	}
 
 	static void initStores() {
@@ -1648,11 +1632,11 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		Object[] p2 = getSessionVars();
 		if (p1 != null) {
 			Main0.saveStore(p1);
-			setPersistentVars((Object[]) null);
+			setPersistentVars(null);
 		}
 		if (p2 != null) {
 			Main0.saveStore(p2);
-			setSessionVars((Object[]) null);
+			setSessionVars(null);
 		}
 	}
 
@@ -1710,8 +1694,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			return null;
 		}
 		try {
-			byte[] bytes = Main0.readAll(in, 1024);
-			return bytes;
+			return Main0.readAll(in, 1024);
 		} finally {
 			Main0.closeQuietly(in);
 		}
@@ -1926,7 +1909,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 		b.append(display.isColor() ? "c;" : "g;");
 		b.append(Main0.deviceInfo);
 		b.append(";");
-		b.append(((MIDlet) Main.app).getAppProperty("MIDlet-Version"));
+		b.append(Main.app.getAppProperty("MIDlet-Version"));
 		profileHeader = b.toString();
 	}
 
@@ -1937,7 +1920,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			// midc-param is appended with & when a query already exists, otherwise with ?.
 			resolved = resolved
 					+ ((q >= 0) ? '&' : '?')
-					+ (String) Main.properties.get("midc-param");
+					+ Main.properties.get("midc-param");
 		}
 		return resolved;
 	}
@@ -1950,8 +1933,7 @@ public class ScriptCommand extends RuntimeException implements Runnable, Command
 			"".equals(Main.properties.get("base"))) {
 			return url;
 		}
-		Object prefix = Main.properties.get("base");
-		return prefix + url;
+		return Main.properties.get("base") + url;
 	}
 
 	static byte[] fetchBytes(String uri) throws IOException {
